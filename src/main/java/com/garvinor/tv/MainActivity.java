@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.TrackInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -41,17 +42,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The player, opened with the stream to play: extras "server", "user", "pass" and "item", the
- * stream's JSON as the server lists it.
- */
+/** The player, opened with extras "server", "user", "pass" and "item", the stream's JSON as the server lists it. */
 public class MainActivity extends Activity {
-    /** A channel's short guide as the server sent it. */
     static final class GuideData { final JSONArray rows; GuideData(JSONArray rows) { this.rows = rows; } }
-    /**
-     * Static because each opening of the player is a new MainActivity; only the main thread
-     * touches it.
-     */
+    /** Static because each opening of the player is a new MainActivity; only the main thread touches it. */
     static final Map<String, GuideData> guideCache = new HashMap<>();
     static final ExecutorService background = Executors.newCachedThreadPool();
     final Handler main = new Handler(Looper.getMainLooper());
@@ -67,7 +61,7 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         server = getIntent().getStringExtra("server"); user = getIntent().getStringExtra("user"); pass = getIntent().getStringExtra("pass");
         try { playingItem = new JSONObject(String.valueOf(getIntent().getStringExtra("item"))); }
-        catch (JSONException e) { throw new IllegalArgumentException("The extra \"item\" must be the stream's JSON", e); }
+        catch (JSONException e) { throw new IllegalArgumentException("item", e); }
         prefs = getSharedPreferences("player", MODE_PRIVATE);
         boolean live = "live".equals(playingItem.optString("stream_type"));
         String id = playingItem.optString("stream_id");
@@ -107,16 +101,12 @@ public class MainActivity extends Activity {
     LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     TextView text(String s, int sp, int colour) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(colour); return t; }
     Button button(String s, Runnable action) { Button b = new Button(this); b.setText(s); b.setOnClickListener(v -> action.run()); return b; }
-    /** Round behind a 48 dp icon button. */
     GradientDrawable shape(int fill, int stroke) { return new ReferenceStyle(this).shape(fill, stroke, 24); }
 
     /** Relative to the position, kept inside 0..duration; a stream with no duration is not seekable. */
     void seek(int ms) { int d = video.getDuration(); if (d > 0) video.seekTo(Math.max(0, Math.min(d, video.getCurrentPosition() + ms))); }
 
-    /**
-     * Stores a movie's position under its stream_id. Only once prepared: before that the position
-     * reads 0 and would wipe the resume point.
-     */
+    /** Only once prepared: before that the position reads 0 and would wipe the resume point. */
     void saveProgress() {
         if (media == null || !"movie".equals(playingItem.optString("stream_type"))) return;
         prefs.edit().putInt(playingItem.optString("stream_id"), video.getCurrentPosition()).apply();
@@ -126,15 +116,15 @@ public class MainActivity extends Activity {
         List<String> names = new ArrayList<>(); List<Integer> indexes = new ArrayList<>();
         // Index -1 stands for "Off", which turns the subtitles off.
         if (subtitles) { names.add("Off"); indexes.add(-1); }
-        MediaPlayer.TrackInfo[] info = media == null ? new MediaPlayer.TrackInfo[0] : media.getTrackInfo();
+        TrackInfo[] info = media == null ? new TrackInfo[0] : media.getTrackInfo();
         for (int i = 0; i < info.length; i++) {
             int type = info[i].getTrackType();
-            if (subtitles ? type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE || type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT : type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) { names.add(info[i].getLanguage()); indexes.add(i); }
+            if (subtitles ? type == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE || type == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT : type == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) { names.add(info[i].getLanguage()); indexes.add(i); }
         }
         if (indexes.size() == (subtitles ? 1 : 0)) { say(subtitles ? "This stream has no subtitles" : "This stream has no audio tracks"); return; }
         new AlertDialog.Builder(this).setTitle(subtitles ? "Subtitles" : "Audio tracks").setItems(names.toArray(new String[0]), (dialog, which) -> {
             if (indexes.get(which) >= 0) { media.selectTrack(indexes.get(which)); return; }
-            for (int type : new int[]{MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT}) { int on = media.getSelectedTrack(type); if (on >= 0) media.deselectTrack(on); }
+            for (int type : new int[]{TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT}) { int on = media.getSelectedTrack(type); if (on >= 0) media.deselectTrack(on); }
         }).show();
     }
 
@@ -148,7 +138,6 @@ public class MainActivity extends Activity {
     String api(String action) { return server + "/player_api.php?username=" + enc(user) + "&password=" + enc(pass) + "&action=" + action; }
     String enc(String s) { return Uri.encode(s); }
 
-    /** The body of a GET; anything but HTTP 200 throws. */
     String request(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); c.setConnectTimeout(10000); c.setReadTimeout(15000);
         try {
@@ -159,7 +148,7 @@ public class MainActivity extends Activity {
         } finally { c.disconnect(); }
     }
 
-    /** Runs work off the main thread and hands its result to done on it; a failure shows on status instead. */
+    /** A failure shows on status instead of reaching done. */
     void async(Callable<Object> work, Consumer<Object> done) {
         background.execute(() -> {
             try { Object result = work.call(); main.post(() -> done.accept(result)); }
@@ -167,14 +156,10 @@ public class MainActivity extends Activity {
         });
     }
 
-    /**
-     * The guide sends titles base64-encoded. A title that is not base64, or does not decode to
-     * UTF-8, is kept as it is.
-     */
+    /** The guide sends titles base64-encoded; one that is not base64 of UTF-8 text stays as sent. */
     String guideTitle(String s) {
         try { return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(s, Base64.DEFAULT))).toString(); }
         catch (IllegalArgumentException | CharacterCodingException e) { return s; }
     }
-    /** "yyyy-MM-dd HH:mm:ss" gives "HH:mm". */
     String guideTime(String s) { return s.length() >= 16 ? s.substring(11, 16) : s; }
 }

@@ -5,18 +5,13 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 
-/**
- * Backgrounds for the player's buttons, drawn in code like every other view of the app.
- */
+/** Backgrounds for the player's buttons, drawn in code like every other view. */
 final class ReferenceStyle {
     final Context context;
 
     ReferenceStyle(Context context) { this.context = context; }
 
-    /**
-     * Focused shows the colour with a white border, so a remote's focus is visible; pressed dims
-     * it. StateListDrawable uses the first matching state, so the empty default state stays last.
-     */
+    /** A white border shows a remote's focus. The first matching state wins, so the empty default stays last. */
     StateListDrawable states(int colour, boolean outline, int radiusDp) {
         StateListDrawable s = new StateListDrawable();
         s.addState(new int[]{android.R.attr.state_focused}, shape(colour, Color.WHITE, radiusDp));

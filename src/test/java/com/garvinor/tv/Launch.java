@@ -21,36 +21,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * The start: opens the player as the device would, with Robolectric standing in for the device.
- * Not a test (mvn test runs only *Test classes); the README gives its command.
- */
+/** The start, with Robolectric standing in for the device; no test, so mvn test leaves it out. The README gives its command. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Launch {
     @Test public void start() throws Exception {
-        Intent intent = new Intent().putExtra("server", System.getProperty("server", "http://127.0.0.1:8080")).putExtra("user", System.getProperty("user", ""))
-            .putExtra("pass", System.getProperty("pass", "")).putExtra("item", System.getProperty("item", "{}"));
+        Intent intent = new Intent();
+        for (String extra : new String[]{"server", "user", "pass", "item"}) intent.putExtra(extra, System.getProperty(extra));
         MainActivity app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         System.out.println("playing " + shadowOf(app.video).getVideoPath());
-        // The device's part: it learns the duration and prepares the stream.
-        shadowOf(app.video).setDuration(Integer.getInteger("duration", 0));
+        // The device's part: it learns the stream's duration and prepares it.
+        shadowOf(app.video).setDuration(Integer.getInteger("duration", -1));
         shadowOf(app.video).getOnPreparedListener().onPrepared(new MediaPlayer());
-        // Real time passes too, so that a server can answer the guide request.
+        // Real time passes too, so that a server can answer.
         for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); }
-        print(app.getWindow().getDecorView());
         View screen = app.getWindow().getDecorView();
+        print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        System.out.println("screen: target/screen.png, " + screen.getWidth() + " x " + screen.getHeight());
     }
 
     static void print(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println("  " + ((TextView) v).getText());
+        if (v instanceof TextView) System.out.println("  " + ((TextView) v).getText());
         else if (v.getContentDescription() != null) System.out.println("  [" + v.getContentDescription() + "]");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
     }
 }
