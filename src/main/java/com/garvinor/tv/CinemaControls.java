@@ -189,6 +189,8 @@ final class CinemaControls {
             // The request may finish after the player is closed, so the result is dropped then.
             if (closed) return;
             livePrograms = ((JSONObject)data).optJSONArray("epg_listings"); updateLive();
+            // Cached for the next opening of this channel; an answer without listings (a refused account) is not.
+            if (livePrograms != null) app.guideCache.put(key, new MainActivity.GuideData(livePrograms));
         });
     }
 
