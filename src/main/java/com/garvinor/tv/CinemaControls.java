@@ -67,8 +67,8 @@ final class CinemaControls {
         LinearLayout header = app.row();
         header.setPadding(app.dp(30), app.dp(16), app.dp(30), app.dp(8));
         header.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xDD000000, 0}));
-        TextView header_title = app.text(title, 18, Color.WHITE); header_title.setSingleLine(true); header_title.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(header_title, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView headerTitle = app.text(title, 18, Color.WHITE); headerTitle.setSingleLine(true); headerTitle.setEllipsize(TextUtils.TruncateAt.END);
+        header.addView(headerTitle, new LinearLayout.LayoutParams(0, -2, 1));
         chrome.addView(header, new FrameLayout.LayoutParams(-1, app.dp(72), Gravity.TOP));
         // ── Bottom controls — simple column layout ────────────────────────
         LinearLayout bottom = app.column();
