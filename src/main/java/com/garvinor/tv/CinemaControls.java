@@ -30,6 +30,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -62,14 +65,14 @@ final class CinemaControls {
         root.addView(spinner, new FrameLayout.LayoutParams(app.dp(32), app.dp(32), Gravity.CENTER));
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         chrome = new FrameLayout(app);
-        root.addView(chrome, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(chrome, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // ── Title strip ───────────────────────────────────────────────────
         LinearLayout header = app.row();
         header.setPadding(app.dp(30), app.dp(16), app.dp(30), app.dp(8));
         header.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xDD000000, 0}));
         TextView headerTitle = app.text(title, 18, Color.WHITE); headerTitle.setSingleLine(true); headerTitle.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(headerTitle, new LinearLayout.LayoutParams(0, -2, 1));
-        chrome.addView(header, new FrameLayout.LayoutParams(-1, app.dp(72), Gravity.TOP));
+        header.addView(headerTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        chrome.addView(header, new FrameLayout.LayoutParams(MATCH_PARENT, app.dp(72), Gravity.TOP));
         // ── Bottom controls — simple column layout ────────────────────────
         LinearLayout bottom = app.column();
         bottom.setPadding(app.dp(12), app.dp(12), app.dp(12), app.dp(20));
@@ -87,7 +90,7 @@ final class CinemaControls {
         timeline.setMax(1000);
         timeline.setProgressTintList(ColorStateList.valueOf(0xFFD0073D));
         timeline.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
-        bottom.addView(timeline, new LinearLayout.LayoutParams(-1, app.dp(22)));
+        bottom.addView(timeline, new LinearLayout.LayoutParams(MATCH_PARENT, app.dp(22)));
         timeline.setVisibility(View.VISIBLE);
         // Live streams are not seekable; for them updateLive drives the bar from guide times
         // instead.
@@ -120,12 +123,12 @@ final class CinemaControls {
         pp.setMargins(app.dp(8), 0, app.dp(8), 0);
         centres.addView(play, pp);
         centres.addView(icon("+10s", "forward", () -> app.seek(10000)));
-        transport.addView(centres, new FrameLayout.LayoutParams(-2, app.dp(56),
+        transport.addView(centres, new FrameLayout.LayoutParams(WRAP_CONTENT, app.dp(56),
             app.wide() ? Gravity.CENTER : Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         // Time on left
         time = app.text(live ? "LIVE" : "0:00 / 0:00", 12, Color.WHITE);
         time.setGravity(Gravity.CENTER_VERTICAL);
-        transport.addView(time, new FrameLayout.LayoutParams(-2, app.dp(48), Gravity.BOTTOM | Gravity.LEFT));
+        transport.addView(time, new FrameLayout.LayoutParams(WRAP_CONTENT, app.dp(48), Gravity.BOTTOM | Gravity.LEFT));
         // Actions on right
         LinearLayout actions = app.row();
         actions.addView(icon("Audio tracks", "audio", () -> app.tracks(false)));
@@ -133,12 +136,12 @@ final class CinemaControls {
         volume = icon("Volume", "volume", this::volumeDialog);
         actions.addView(volume);
         actions.addView(icon("More options", "more", app::playbackMenu));
-        transport.addView(actions, new FrameLayout.LayoutParams(-2, app.dp(48), Gravity.BOTTOM | Gravity.RIGHT));
-        bottom.addView(transport, new LinearLayout.LayoutParams(-1, app.dp(app.wide() ? 56 : 108)));
+        transport.addView(actions, new FrameLayout.LayoutParams(WRAP_CONTENT, app.dp(48), Gravity.BOTTOM | Gravity.RIGHT));
+        bottom.addView(transport, new LinearLayout.LayoutParams(MATCH_PARENT, app.dp(app.wide() ? 56 : 108)));
         app.status = app.text("", 12, 0xFFB8BABC); app.status.setVisibility(View.GONE); bottom.addView(app.status);
         chrome.addView(bottom, new FrameLayout.LayoutParams(
-            app.wide() ? app.dp(Math.min(820, app.getResources().getConfiguration().screenWidthDp-40)) : -1,
-            -2, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
+            app.wide() ? app.dp(Math.min(820, app.getResources().getConfiguration().screenWidthDp-40)) : MATCH_PARENT,
+            WRAP_CONTENT, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
         // Auto-hide only while video is playing, so the controls stay up when paused, while the
         // timeline is dragged, while the volume dialog is open, and never after close().
         hide = () -> { if (!closed && !dragging && !modal && app.video != null && app.video.isPlaying()) chrome.setVisibility(View.INVISIBLE); };
@@ -240,7 +243,7 @@ final class CinemaControls {
         // restarts the countdown.
         modal = true; LinearLayout box = app.column(); box.setPadding(app.dp(24), app.dp(12), app.dp(24), app.dp(12));
         TextView label = app.text("Media volume", 16, Color.WHITE); box.addView(label);
-        SeekBar slider = new SeekBar(app); int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC); slider.setMax(max); slider.setProgress(muted() ? 0 : audio.getStreamVolume(AudioManager.STREAM_MUSIC)); box.addView(slider, new LinearLayout.LayoutParams(-1, app.dp(48)));
+        SeekBar slider = new SeekBar(app); int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC); slider.setMax(max); slider.setProgress(muted() ? 0 : audio.getStreamVolume(AudioManager.STREAM_MUSIC)); box.addView(slider, new LinearLayout.LayoutParams(MATCH_PARENT, app.dp(48)));
         Button mute = app.button(muted() ? "Unmute" : "Mute", () -> {});
         box.addView(mute);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

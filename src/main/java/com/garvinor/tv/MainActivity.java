@@ -42,6 +42,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** The player, opened with extras "server", "user", "pass" and "item", the stream's JSON as the server lists it. */
 public class MainActivity extends Activity {
     static final class GuideData { final JSONArray rows; GuideData(JSONArray rows) { this.rows = rows; } }
@@ -67,7 +69,7 @@ public class MainActivity extends Activity {
         String id = playingItem.optString("stream_id");
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         video = new VideoView(this);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         controls = new CinemaControls(this, root, playingItem.optString("name"), live);
         setContentView(root);
         // The spinner stays until the stream is prepared, and comes back while it buffers.
