@@ -69,7 +69,7 @@ final class CinemaControls {
         // ── Title strip ───────────────────────────────────────────────────
         LinearLayout header = app.row();
         header.setPadding(app.dp(30), app.dp(16), app.dp(30), app.dp(8));
-        header.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xDD000000, 0}));
+        header.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xDD000000, Color.TRANSPARENT}));
         TextView headerTitle = app.text(title, 18, Color.WHITE); headerTitle.setSingleLine(true); headerTitle.setEllipsize(TextUtils.TruncateAt.END);
         header.addView(headerTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         chrome.addView(header, new FrameLayout.LayoutParams(MATCH_PARENT, app.dp(72), Gravity.TOP));
@@ -77,7 +77,7 @@ final class CinemaControls {
         LinearLayout bottom = app.column();
         bottom.setPadding(app.dp(12), app.dp(12), app.dp(12), app.dp(20));
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-            new int[]{0xEE000000, 0}));
+            new int[]{0xEE000000, Color.TRANSPARENT}));
         // NOW / NEXT lines (Live-TV only)
         if (live) {
             liveLine = app.text("NOW • Live television", 12, Color.WHITE);
