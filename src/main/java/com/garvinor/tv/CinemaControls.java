@@ -9,6 +9,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -295,8 +296,8 @@ final class CinemaControls {
             else if (kind.equals("cc")) { canvas.drawRoundRect(2,4,22,20,3,3,p); p.setTextSize(10); p.setStyle(Paint.Style.FILL); p.setTypeface(Typeface.DEFAULT_BOLD); canvas.drawText("CC",4,16,p); }
             else if (kind.equals("back")) { path.moveTo(15,5); path.lineTo(8,12); path.lineTo(15,19); canvas.drawPath(path,p); }
             else if (kind.equals("more")) { p.setStyle(Paint.Style.FILL); for (int y : new int[]{5,12,19}) canvas.drawCircle(12,y,1.6f,p); }
-            else if (kind.equals("volume") || kind.equals("mute")) { path.moveTo(3,9); path.lineTo(7,9); path.lineTo(12,5); path.lineTo(12,19); path.lineTo(7,15); path.lineTo(3,15); path.close(); canvas.drawPath(path,p); if (kind.equals("mute")) { canvas.drawLine(17,9,22,15,p); canvas.drawLine(22,9,17,15,p); } else { canvas.drawArc(new android.graphics.RectF(10,7,19,17),-65,130,false,p); canvas.drawArc(new android.graphics.RectF(7,3,23,21),-55,110,false,p); } }
-            else if (kind.equals("rewind") || kind.equals("forward")) { boolean rewind=kind.equals("rewind"); canvas.drawArc(new android.graphics.RectF(3,4,21,22), rewind?-45:225, 270, false, p); path.moveTo(rewind?3:21,3); path.lineTo(rewind?3:21,9); path.lineTo(rewind?9:15,9); canvas.drawPath(path,p); p.setStyle(Paint.Style.FILL); p.setTextSize(8); p.setTypeface(Typeface.DEFAULT_BOLD); p.setTextAlign(Paint.Align.CENTER); canvas.drawText("10",12,16,p); }
+            else if (kind.equals("volume") || kind.equals("mute")) { path.moveTo(3,9); path.lineTo(7,9); path.lineTo(12,5); path.lineTo(12,19); path.lineTo(7,15); path.lineTo(3,15); path.close(); canvas.drawPath(path,p); if (kind.equals("mute")) { canvas.drawLine(17,9,22,15,p); canvas.drawLine(22,9,17,15,p); } else { canvas.drawArc(new RectF(10,7,19,17),-65,130,false,p); canvas.drawArc(new RectF(7,3,23,21),-55,110,false,p); } }
+            else if (kind.equals("rewind") || kind.equals("forward")) { boolean rewind=kind.equals("rewind"); canvas.drawArc(new RectF(3,4,21,22), rewind?-45:225, 270, false, p); path.moveTo(rewind?3:21,3); path.lineTo(rewind?3:21,9); path.lineTo(rewind?9:15,9); canvas.drawPath(path,p); p.setStyle(Paint.Style.FILL); p.setTextSize(8); p.setTypeface(Typeface.DEFAULT_BOLD); p.setTextAlign(Paint.Align.CENTER); canvas.drawText("10",12,16,p); }
             else { boolean next=kind.equals("next"); path.moveTo(next?6:18,5); path.lineTo(next?16:8,12); path.lineTo(next?6:18,19); path.close(); p.setStyle(Paint.Style.FILL); canvas.drawPath(path,p); canvas.drawRect(next?18:4,5,next?20:6,19,p); }
             canvas.restore();
         }
