@@ -185,7 +185,7 @@ final class CinemaControls {
         String id = app.playingItem.optString("stream_id");
         // A cache hit shows the guide right away with no network request.
         String key = app.server + "|" + app.user + "|" + id;
-        MainActivity.GuideData cached = app.guideCache.get(key);
+        MainActivity.GuideData cached = MainActivity.guideCache.get(key);
         if (cached != null) { livePrograms = cached.rows; updateLive(); return; }
         // Two entries are enough: index 0 is NOW and index 1 is NEXT in updateLive.
         String url = app.api("get_short_epg&stream_id=" + app.enc(id) + "&limit=2");
@@ -194,7 +194,7 @@ final class CinemaControls {
             if (closed) return;
             livePrograms = ((JSONObject)data).optJSONArray("epg_listings"); updateLive();
             // Cached for the next opening of this channel; an answer without listings (a refused account) is not.
-            if (livePrograms != null) app.guideCache.put(key, new MainActivity.GuideData(livePrograms));
+            if (livePrograms != null) MainActivity.guideCache.put(key, new MainActivity.GuideData(livePrograms));
         });
     }
 
